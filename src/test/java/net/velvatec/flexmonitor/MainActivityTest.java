@@ -1,6 +1,7 @@
 package net.velvatec.flexmonitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,7 +86,7 @@ public class MainActivityTest {
         assertEquals("flexMonitor", host.activity.getSupportActionBar().getTitle());
         Toolbar toolbar = host.activity.findViewById(R.id.toolbar);
         assertEquals("Insert", toolbar.getMenu().findItem(R.id.action_insert).getTitle());
-        assertTrue(toolbar.getMenu().findItem(R.id.action_toggle) != null);
+        assertNotNull(toolbar.getMenu().findItem(R.id.action_toggle));
         assertEquals(2, host.list().getCount());
         assertEquals("For Flex2:520", host.cell(0, "address"));
         assertEquals("1.0.1", host.cell(0, "ip"));
