@@ -52,8 +52,11 @@ public class MainService extends Service implements Runnable {
         // itself.
         if (!threadHashMap.containsKey(addr)) {
             Thread thread = new Thread(this, addr);
-            thread.start();
+            // Counted and recorded before it runs, so a thread that ends at once neither ends the
+            // round before the next one starts nor leaves its address behind.
             threadHashMap.put(addr, thread);
+            incTask();
+            thread.start();
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -90,8 +93,6 @@ public class MainService extends Service implements Runnable {
     }
 
     public void run() {
-
-        incTask();
 
         String addr = Thread.currentThread().getName();
         MessageEvent event = new MessageEvent();

@@ -54,9 +54,12 @@ class Host {
         long end = System.currentTimeMillis() + 10000;
         boolean running;
         do {
-            for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
-                handed.add(intent.getStringExtra("address"));
-                service.onStartCommand(intent, 0, ++startId);
+            // Queued intents arrive back to back, as Android delivers them: no thread ends in between.
+            synchronized (service) {
+                for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+                    handed.add(intent.getStringExtra("address"));
+                    service.onStartCommand(intent, 0, ++startId);
+                }
             }
             Thread.sleep(10);
             running = Thread.getAllStackTraces().keySet().stream().anyMatch(t -> handed.contains(t.getName()));
