@@ -75,12 +75,16 @@ class Host {
         return (String) ((Map<?, ?>) list().getItemAtPosition(row)).get(column);
     }
 
+    /** A port of this machine where nothing listens. */
+    static int freePort() throws IOException {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
+    }
+
     /** Starts the stand-in of stubs/ on a free port of this machine and returns its address. */
     static String peer(Path statusFile) throws Exception {
-        final int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
         Method main = Class.forName("PeerStub").getMethod("main", String[].class);
         Thread stub = new Thread(() -> {
             try {

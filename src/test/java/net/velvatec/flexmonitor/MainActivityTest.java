@@ -155,11 +155,7 @@ public class MainActivityTest {
 
     @Test
     public void unreachablePeerShowsNetworkErrorAndRoundStillEnds() throws Exception {
-        int closed;
-        try (ServerSocket free = new ServerSocket(0)) {
-            closed = free.getLocalPort();
-        }
-        Host host = new Host("localhost:" + closed + "\n" + peer("fw=1.2\n"));
+        Host host = new Host("localhost:" + Host.freePort() + "\n" + peer("fw=1.2\n"));
         host.pump();
         assertEquals("0@NETWORK ERROR", host.cell(1, "ip"));
         assertTrue(host.cell(1, "status").startsWith("Connection refused"));
