@@ -152,8 +152,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Lines under 3 characters are dropped. In detail mode every line is shown and nothing is
      * counted. Otherwise "model=0" lines are hidden, and lines holding both "connected=" and
-     * "model=1" are counted into kon, shown as "kon@ip". A row matches when addr ends with the
-     * row's address.
+     * "model=1" are counted into kon, shown as "kon@ip". The info row's own lines are not counted.
+     * A row matches when addr equals the row's address.
      */
     private void updatePeer(String addr, String ip, String msg) {
         String[] ss = msg.split("\n");
@@ -169,14 +169,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (line.contains("connected=") && line.contains("model=1")) kon++;
             Integer n = collectMap.get(line);
             if (n == null) n = 0;
-            collectMap.put(line, n + 1);
+            if (!addr.equals(infoIP)) collectMap.put(line, n + 1);
             s += line + '\n';
         }
         String k = String.format(Locale.getDefault(),"%d",kon);
         int cnt = peerList.size();
         for (int i = 0; i < cnt; i++) {
             HashMap<String, Object> peer = peerList.get(i);
-            if (addr.endsWith((String) peer.get("address"))) {
+            if (addr.equals(peer.get("address"))) {
                 peer.replace("status", s);
                 if(!addr.equals(infoIP))
                     peer.replace("ip", k+"@"+ip);

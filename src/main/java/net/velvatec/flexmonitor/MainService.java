@@ -10,10 +10,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -25,7 +26,8 @@ import org.greenrobot.eventbus.ThreadMode;
 public class MainService extends Service implements Runnable {
 
     private int taskCount = 0;
-    private HashMap<String, Thread> threadHashMap;
+    // Worker threads remove their entries while the main thread reads and adds them.
+    private ConcurrentHashMap<String, Thread> threadHashMap;
     private final String TAG="MainService";
 
     public MainService() {
@@ -34,7 +36,7 @@ public class MainService extends Service implements Runnable {
     public void onCreate() {
         super.onCreate();
         Log.v(TAG, "onCreate");
-        threadHashMap = new HashMap<>();
+        threadHashMap = new ConcurrentHashMap<>();
         EventBus.getDefault().register(this);
     }
 
@@ -47,6 +49,8 @@ public class MainService extends Service implements Runnable {
 
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.v(TAG, "onStart");
+        // A sticky restart brings no intent, so there is no address to query.
+        if (intent == null) return super.onStartCommand(null, flags, startId);
         String addr = intent.getStringExtra("address");
         // An address whose thread is still running is not queried again until that thread removes
         // itself.
@@ -113,10 +117,13 @@ public class MainService extends Service implements Runnable {
                 Log.e(TAG,"parse int error");
             }
             if (port<=0) break;
+            Socket sock = null;
             try {
                 InetAddress server = InetAddress.getByName(host);
                 event.ip = server.getHostAddress();
-                Socket sock = new Socket(server, port);
+                sock = new Socket(server, port);
+                // A peer that keeps the connection open after its reply must not block a read forever.
+                sock.setSoTimeout(5000);
                 InputStream sock_istream = sock.getInputStream();
                 OutputStream sock_ostream = sock.getOutputStream();
 
@@ -136,8 +143,12 @@ public class MainService extends Service implements Runnable {
 
                     int byten = 0;
                     int nch = 16;
-                    // A short read of fewer than 16 bytes counts as a failed attempt.
-                    byten = sock_istream.read(header, 0, nch);
+                    // A short read of fewer than 16 bytes, or none before the timeout, counts as a
+                    // failed attempt.
+                    try {
+                        byten = sock_istream.read(header, 0, nch);
+                    } catch (SocketTimeoutException ignored) {
+                    }
                     if (byten != nch) {
                         String resp = "header size != " + nch;
                         Log.v(TAG, resp);
@@ -180,6 +191,10 @@ public class MainService extends Service implements Runnable {
                 sock.close();
 
             } catch (Exception e) {
+                try {
+                    if (sock != null) sock.close();
+                } catch (Exception ignored) {
+                }
                 event.message = e.getMessage();
                 event.ip = "NETWORK ERROR";
                 EventBus.getDefault().post(event);

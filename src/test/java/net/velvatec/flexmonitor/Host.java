@@ -30,7 +30,7 @@ class Host {
 
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
-    private final MainService service;
+    final MainService service;
     private final Set<String> handed = new HashSet<>();
     private int startId;
 

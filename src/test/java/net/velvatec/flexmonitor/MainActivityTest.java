@@ -127,6 +127,9 @@ public class MainActivityTest {
         host.pump();
         assertEquals(List.of("1Threads=1", "0unit1 model=1 connected=2\n", "1Threads=0", "2"), events);
         assertEquals("flexMonitor", host.activity.getSupportActionBar().getTitle());
+        // A sticky restart hands the service no intent.
+        host.service.onStartCommand(null, 0, 99);
+        assertEquals(4, events.size());
     }
 
     @Test
@@ -163,22 +166,37 @@ public class MainActivityTest {
         assertEquals("flexMonitor", host.activity.getSupportActionBar().getTitle());
     }
 
-    @Test
-    public void peerClosingBeforeWholeBodyGivesNetworkError() throws Exception {
+    /** A peer that answers one request with header and body; with hold it then keeps the connection open. */
+    private String rawPeer(byte[] header, byte[] body, boolean hold) throws IOException {
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        Thread peer = new Thread(() -> {
+        new Thread(() -> {
             try (server; Socket sock = server.accept(); OutputStream out = sock.getOutputStream()) {
                 sock.getInputStream().readNBytes(16);
-                out.write(Globe.MakeHeader((byte) 0xc9, new byte[100]));
-                out.write(new byte[10]);
+                out.write(header);
+                out.write(body);
+                if (hold) sock.getInputStream().read();
             } catch (IOException ignored) {
             }
-        });
-        peer.start();
-        Host host = new Host("localhost:" + server.getLocalPort());
+        }).start();
+        return "localhost:" + server.getLocalPort();
+    }
+
+    @Test
+    public void peerClosingBeforeWholeBodyGivesNetworkError() throws Exception {
+        Host host = new Host(rawPeer(Globe.MakeHeader((byte) 0xc9, new byte[100]), new byte[10], false));
         host.pump();
         assertEquals("0@NETWORK ERROR", host.cell(1, "ip"));
         assertEquals("connection closed\n", host.cell(1, "status"));
+    }
+
+    @Test
+    public void peerKeepingConnectionOpenAfterOneReplyStillEndsRound() throws Exception {
+        byte[] body = "fw=1.2\n".getBytes();
+        Host host = new Host(rawPeer(Globe.MakeHeader((byte) 0xc9, body), body, true));
+        host.pump();
+        assertEquals("flexMonitor", host.activity.getSupportActionBar().getTitle());
+        assertEquals("fw=1.2\n", host.cell(1, "status"));
+        assertEquals("0@127.0.0.1", host.cell(1, "ip"));
     }
 
     @Test
