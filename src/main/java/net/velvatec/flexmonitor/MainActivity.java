@@ -75,8 +75,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         peerview.setAdapter(peerAdapter);
         peerview.setOnItemLongClickListener( new AdapterView.OnItemLongClickListener(){
             public boolean onItemLongClick(AdapterView parent, View v, final int pos, long id) {
-                String ip = (String)peerList.get(pos).get("address");
-                if(!ip.equals(infoIP)){
+                String addr = (String)peerList.get(pos).get("address");
+                if(!addr.equals(infoIP)){
                     AlertDialog.Builder builder = new AlertDialog.Builder(parent.getContext());
                     builder.setTitle("Are you sure to delete this host?")
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // Addresses are stored newline-separated. An empty preference splits into one empty entry,
         // which insertAddress rejects as shorter than 6 characters.
-        String addrs[] = getSharedPreferences("Settings", 0).getString("address_list", "").split("\n");
+        String addrs[] = getSharedPreferences("Settings", MODE_PRIVATE).getString("address_list", "").split("\n");
         for (String addr : addrs) {
             insertAddress(addr);
         }
@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             addrs += addr + '\n';
         }
         Log.v(TAG,"save "+addrs);
-        SharedPreferences.Editor mEditor = getSharedPreferences("Settings", 0).edit();
+        SharedPreferences.Editor mEditor = getSharedPreferences("Settings", MODE_PRIVATE).edit();
         mEditor.putString("address_list", addrs);
         mEditor.apply();
 
