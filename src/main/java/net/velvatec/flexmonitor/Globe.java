@@ -29,7 +29,7 @@ public class Globe {
         final int polynomial = 0xA001;
         int crc = 0xFFFF;
         for (int index = off; index < len; ++index) {
-            crc = crc ^ ((int) buf[index] & 0xFF);
+            crc = crc ^ (buf[index] & 0xFF);
             for (int i = 0; i < 8; ++i) {
                 byte isOne = (byte)(crc&1);
                 crc >>= 1;
@@ -48,7 +48,7 @@ public class Globe {
         for (int cnt = off; cnt < len; ++cnt) {
             result ^= buf[cnt];
             for (int i = 0; i < 8; ++i)
-                result = (byte) (((result & 0x80) != 0) ? ((byte) (result << 1) ^ poly) : (result << 1));
+                result = (byte) (((result & 0x80) != 0) ? ((result << 1) ^ poly) : (result << 1));
         }
         return result;
     }

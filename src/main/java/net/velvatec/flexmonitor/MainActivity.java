@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 new String[]{"address", "status", "ip", },
                 new int[]{R.id.address, R.id.status, R.id.ip});
 
-        ListView peerview = (ListView) findViewById(R.id.peerview);
+        ListView peerview = findViewById(R.id.peerview);
         peerview.setAdapter(peerAdapter);
         peerview.setOnItemLongClickListener( new AdapterView.OnItemLongClickListener(){
             public boolean onItemLongClick(AdapterView parent, View v, final int pos, long id) {
@@ -136,14 +136,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void CollectToExtract(){
         int max = 0;
         for (String key : collectMap.keySet()) {
-            int n = collectMap.get(key).intValue();
+            int n = collectMap.get(key);
             if (n > max)
                 max = n;
         }
         if (max<2) max = 2;
         extractMap.clear();
         for (String key : collectMap.keySet()) {
-            int n = collectMap.get(key).intValue();
+            int n = collectMap.get(key);
             if (n == max )
                 extractMap.put(key, n);
         }
@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         int cnt = peerList.size();
         for (int i = 0; i < cnt; i++) {
             HashMap<String, Object> peer = peerList.get(i);
-            if(!((String) peer.get("address")).equals(infoIP)) {
+            if(!peer.get("address").equals(infoIP)) {
                 String ss = (String) peer.get("status");
                 String ds = "";
                 for (String line : ss.split("\n")) {
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (cnt > 0)
             for (int i = 0; i < cnt; i++) {
                 HashMap<String, Object> m = peerList.get(i);
-                if (((String) m.get("address")).equals(addr))
+                if (m.get("address").equals(addr))
                     return;
             }
         HashMap<String, Object> m = new HashMap<>();
@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         int cnt = peerList.size();
         for (int i = 0; i < cnt; i++) {
             HashMap<String, Object> m = peerList.get(i);
-            if(!((String)m.get("address")).equals(infoIP))
+            if(!m.get("address").equals(infoIP))
                 m.replace("ip", "connecting..." );
         }
         peerAdapter.notifyDataSetChanged();

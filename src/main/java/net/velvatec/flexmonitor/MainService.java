@@ -150,13 +150,11 @@ public class MainService extends Service implements Runnable {
                     } catch (SocketTimeoutException ignored) {
                     }
                     if (byten != nch) {
-                        String resp = "header size != " + nch;
-                        Log.v(TAG, resp);
+                        Log.v(TAG, "header size != " + nch);
                         continue;
                     }
                     if (header[0] != (byte) 0xDD || header[1] != (byte) 0xBB) {
-                        String resp = "wrong magic word";
-                        Log.v(TAG, resp);
+                        Log.v(TAG, "wrong magic word");
                         continue;
                     }
                     int cmd = header[3];
@@ -164,8 +162,7 @@ public class MainService extends Service implements Runnable {
                     nch = ByteBuffer.wrap(header, 8, 4).getInt();
                     // Bounded by the 65535-byte buffer, so the read loop below cannot overrun.
                     if (nch < 0 || nch > body.length) {
-                        String resp = "body size out of range: " + nch;
-                        Log.v(TAG, resp);
+                        Log.v(TAG, "body size out of range: " + nch);
                         continue;
                     }
                     int leftn = nch;
@@ -181,9 +178,8 @@ public class MainService extends Service implements Runnable {
                     if (cmd == (byte) 0xc9) {
                         sv = String.format("[%d] %02x %02x %02x %02x", nch, body[0], body[1], body[2], body[3]);
                         Log.v(TAG, "received " + addr + " " + sv);
-                        byte[] table = Arrays.copyOfRange(body, 0, nch);
                         // Decoded with the platform default charset.
-                        event.message = new String(table);
+                        event.message = new String(Arrays.copyOfRange(body, 0, nch));
                         EventBus.getDefault().post(event);
                     }
                 }
